@@ -1,0 +1,90 @@
+package unnamed;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Pointcut;
+
+import hooks.StringDecoder;
+
+/**
+ * Rewrites the tag of the two-argument android.util.Log calls; overloads with a Throwable are not
+ * matched. The message always passes through unchanged.
+ */
+@Aspect
+public class MobileProtectLogging {
+
+    /**
+     * argNames must list tag and message in the same order as the advice parameters, or the bound
+     * values end up swapped.
+     */
+    @Pointcut(argNames = "tag,message", value = "(call(int android.util.Log.e(java.lang.String, java.lang.String)) && args(tag, message))")
+    void AndroidUtilLogE(String tag, String message) {}
+
+    @Around(argNames = "tag,message", value = "AndroidUtilLogE(tag, message)")
+    public int aroundAndroidUtilLogE(String tag, String message, ProceedingJoinPoint joinPoint) throws Throwable {
+        // Each level appends its own decoded suffix. A null tag becomes "null" plus the suffix,
+        // since string concatenation never throws on null.
+        tag = tag + StringDecoder.decode(2202);
+        // proceed takes the arguments in the pointcut's bound order, tag first. The cast unboxes
+        // the int that Log returns.
+        return (int) joinPoint.proceed(
+                new Object[]{
+                        tag,
+                        message
+                });
+    }
+
+    @Pointcut(argNames = "tag,message", value = "(call(int android.util.Log.v(java.lang.String, java.lang.String)) && args(tag, message))")
+    void AndroidUtilLogV(String tag, String message) {}
+
+    @Around(argNames = "tag,message", value = "AndroidUtilLogV(tag, message)")
+    public int aroundAndroidUtilLogV(String tag, String message, ProceedingJoinPoint joinPoint) throws Throwable {
+        tag = tag + StringDecoder.decode(2203);
+        return (int) joinPoint.proceed(
+                new Object[]{
+                        tag,
+                        message
+                });
+    }
+
+    @Pointcut(argNames = "tag,message", value = "(call(int android.util.Log.i(java.lang.String, java.lang.String)) && args(tag, message))")
+    void AndroidUtilLogI(String tag, String message) {}
+
+    @Around(argNames = "tag,message", value = "AndroidUtilLogI(tag, message)")
+    public int aroundAndroidUtilLogI(String tag, String message, ProceedingJoinPoint joinPoint) throws Throwable {
+        tag = tag + StringDecoder.decode(2204);
+        return (int) joinPoint.proceed(
+                new Object[]{
+                        tag,
+                        message
+                });
+    }
+
+    @Pointcut(argNames = "tag,message", value = "(call(int android.util.Log.w(java.lang.String, java.lang.String)) && args(tag, message))")
+    void AndroidUtilLogW(String tag, String message) {}
+
+    @Around(argNames = "tag,message", value = "AndroidUtilLogW(tag, message)")
+    public int aroundAndroidUtilLogW(String tag, String message, ProceedingJoinPoint joinPoint) throws Throwable {
+        tag = tag + StringDecoder.decode(2205);
+        return (int) joinPoint.proceed(
+                new Object[]{
+                        tag,
+                        message
+                });
+    }
+
+    @Pointcut(argNames = "tag,message", value = "(call(int android.util.Log.d(java.lang.String, java.lang.String)) && args(tag, message))")
+    void AndroidUtilLogD(String tag, String message) {}
+
+    @Around(argNames = "tag,message", value = "AndroidUtilLogD(tag, message)")
+    public int aroundAndroidUtilLogD(String tag, String message, ProceedingJoinPoint joinPoint) throws Throwable {
+        tag = tag + StringDecoder.decode(2206);
+        return (int) joinPoint.proceed(
+                new Object[]{
+                        tag,
+                        message
+                });
+    }
+
+}
