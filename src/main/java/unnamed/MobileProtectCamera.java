@@ -68,7 +68,7 @@ public class MobileProtectCamera {
             // Log.d(tag, template), routed through the logging aspect
             MobileProtectLogging logging = MobileProtectLogging.aspectOf();
             String tag = StringDecoder.decode(3162);
-            logging.aroundLogDebug(tag, template, new LogDebugClosure(new Object[]{this, tag, template}));
+            logging.ajc$around$MobileProtectLogging$5$8a6434b9(tag, template, new LogDebugClosure(new Object[]{this, tag, template}));
             return accessIsAllowed;
         }
 

@@ -4,6 +4,8 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
 
 import hooks.StringDecoder;
 
@@ -13,6 +15,11 @@ import hooks.StringDecoder;
  */
 @Aspect
 public class MobileProtectLogging {
+    private static final MobileProtectLogging ajc$perSingletonInstance = new MobileProtectLogging();
+
+    public static MobileProtectLogging aspectOf() {
+        return ajc$perSingletonInstance;
+    }
 
     /**
      * argNames must list tag and message in the same order as the advice parameters, or the bound
@@ -85,6 +92,25 @@ public class MobileProtectLogging {
                         tag,
                         message
                 });
+    }
+
+    /**
+     * The Log.d advice in closure form: the same tag suffix as aroundAndroidUtilLogD, then the
+     * closure runs the original call with the new tag.
+     */
+    public int ajc$around$MobileProtectLogging$5$8a6434b9(String tag, String message, AroundClosure closure) {
+        tag = tag + StringDecoder.decode(2206);
+        try {
+            return Conversions.intValue(closure.run(new Object[]{tag, message}));
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    // Rethrows any throwable unchanged without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
 }

@@ -120,6 +120,10 @@ public class ExifHooks {
         return true;
     }
 
+    static final int d_aroundBody0(ExifHooks hooks, String tag, String message) {
+        return Log.d(tag, message);
+    }
+
     @Around("call(String androidx.exifinterface.media.ExifInterface.getAttribute(String)) && args(tag)")
     public Object aroundGetAttribute(ProceedingJoinPoint pjp, String tag) throws Throwable {
         // Simply manipulate the return value of the ExifInterface.getAttribute(...) calls if the tag belongs to

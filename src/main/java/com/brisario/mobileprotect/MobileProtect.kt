@@ -102,7 +102,7 @@ object MobileProtect {
             // application and config in place.
             _hostApplication = hostApplication
             _config = mobileProtectConfig
-            CrashHelper.setInvokeCallbackOnMainThread(initConfig.invokeProtectionCallbackOnMainThread)
+            CrashHelper.invokeCallbackOnMainThread = initConfig.invokeProtectionCallbackOnMainThread
 
             // An identifier set before init could not be logged then, because _hostApplication was
             // still null. It is logged here instead.
@@ -205,7 +205,7 @@ object MobileProtect {
         callback: suspend (String) -> Unit,
         enableDryRunMode: Boolean = false
     ) {
-        CrashHelper.setCallback(callback)
+        CrashHelper.callback = callback
         // Dry-run mode is overwritten on every call, so calling with the default turns it off
         // again.
         CrashHelper.dryRun = enableDryRunMode
@@ -214,7 +214,7 @@ object MobileProtect {
     @JvmStatic
     fun resetProtectionCallback() {
         // Only the callback is replaced; dry-run mode keeps its last value.
-        CrashHelper.setCallback(EMPTY_SUSPENDABLE_CALLBACK)
+        CrashHelper.callback = EMPTY_SUSPENDABLE_CALLBACK
     }
 
     @JvmStatic
@@ -223,14 +223,14 @@ object MobileProtect {
         callback: suspend (String) -> Unit,
         executeOnMainThread: Boolean = true
     ) {
-        EventsCallback.setCallback(callback)
+        EventsCallback.callback = callback
         // The thread choice is overwritten on every call. Resetting the callback leaves it
         // unchanged.
-        EventsCallback.setInvokeCallbackOnMainThread(executeOnMainThread)
+        EventsCallback.invokeCallbackOnMainThread = executeOnMainThread
     }
 
     @JvmStatic
     fun resetEventsCallback() {
-        EventsCallback.setCallback(EMPTY_SUSPENDABLE_CALLBACK)
+        EventsCallback.callback = EMPTY_SUSPENDABLE_CALLBACK
     }
 }

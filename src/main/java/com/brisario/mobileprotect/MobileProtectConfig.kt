@@ -135,7 +135,7 @@ class MobileProtectConfig(private val context: Context) {
                     if (currentIndividualConfig != null) {
                         // toBoolean() yields true only for "true" in any letter case. Any other
                         // text turns the feature off.
-                        currentIndividualConfig.enabled = sanitise(parser.nextText()).toBoolean()
+                        currentIndividualConfig.isEnabled = sanitise(parser.nextText()).toBoolean()
                     }
                 } else if (name == StringDecoder.decode(3000) || name == StringDecoder.decode(3001)) {
                     if (currentIndividualConfig != null) {

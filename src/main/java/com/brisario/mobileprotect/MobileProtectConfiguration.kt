@@ -6,7 +6,7 @@ import hooks.X
  * Builds one IndividualConfig per feature through the builders below; each builder registers its
  * result in individualConfigMap as a side effect.
  */
-internal class MobileProtectConfiguration {
+class MobileProtectConfiguration {
   // Published
 
   var authenticationToken = X.a(1806)
@@ -23,10 +23,10 @@ internal class MobileProtectConfiguration {
       init: IndividualConfig.() -> Unit,
       isEnabledByDefault: Boolean = false
   ): IndividualConfig {
-    // enabled is set to the default before init() runs, so a block that assigns enabled overrides
-    // the default and one that doesn't keeps it.
+    // isEnabled is set to the default before init() runs, so a block that assigns isEnabled
+    // overrides the default and one that doesn't keeps it.
     val config = IndividualConfig(configKey).apply {
-      enabled = isEnabledByDefault
+      isEnabled = isEnabledByDefault
       init()
     }
     // Registration happens after init(), so the key is whatever configName holds once the block
@@ -130,7 +130,7 @@ internal class MobileProtectConfiguration {
 /**
  * init runs against a fresh instance, so nothing carries over between calls.
  */
-internal fun mobileProtectConfiguration(init: MobileProtectConfiguration.() -> Unit) =
+fun mobileProtectConfiguration(init: MobileProtectConfiguration.() -> Unit) =
     MobileProtectConfiguration().apply {
       init()
     }

@@ -34,21 +34,21 @@ class SdkEvent {
         var antiFraudCallback: (String) -> Unit = { _ -> }
 
         @JvmStatic
-        fun logNewEvent(eventType: String, eventContext: EventContext?, context: Context?) {
+        fun logNewEvent(name: String, context: EventContext?, appContext: Context?) {
             // Java callers cannot use the default argument, so this overload passes null.
-            logNewEvent(eventType, eventContext, context, null)
+            logNewEvent(name, context, appContext, null)
         }
 
         @JvmStatic
-        fun logNewEvent(eventType: String, eventContext: EventContext?, context: Context?, callbackEvent: CallbackEvent? = null) {
+        fun logNewEvent(msg: String, eventContext: EventContext?, appContext: Context?, callbackEvent: CallbackEvent? = null) {
             // With no context nothing is logged, reported or stored.
-            if (context == null) return
+            if (appContext == null) return
 
-            Log.d(X.a(2603), eventType)
+            Log.d(X.a(2603), msg)
             // This runs before the insert, on the caller's thread.
-            antiFraudCallback(eventType)
+            antiFraudCallback(msg)
 
-            insertEventIntoDb(SdkEvent(eventType, eventContext), context)
+            insertEventIntoDb(SdkEvent(msg, eventContext), appContext)
 
             callbackEvent?.let {
                 // Each event gets a new scope that is never awaited, so the caller returns before

@@ -14,9 +14,18 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+
+typealias CVCallbackSuspendable = suspend (String) -> Unit
+
+/**
+ * No-op suspend callback that ignores its argument.
+ */
+val EMPTY_SUSPENDABLE_CALLBACK: suspend (String) -> Unit = { }
+val m = Mutex()
 
 object CrashHelper {
     var callback: CVCallbackSuspendable = EMPTY_SUSPENDABLE_CALLBACK
@@ -35,8 +44,8 @@ object CrashHelper {
      * A dry run will execute as usual, except it will not terminate the app by killing its tasks and itself.
      */
     fun crashIfNeeded(reason: String, shouldBlock: Boolean) {
-        // Proceeds when either flag is set. With only dryRun set, the callback and telemetry still
-        // run, but the termination branch below is skipped.
+        // Proceeds when either flag is set. A dry run still runs the callback and telemetry, but
+        // never the termination branch below.
         if (!(shouldBlock || dryRun)) return
 
         // Execute in a standalone scope, instead of any other scope like the ViewModelScope or lifecycleScope,
@@ -74,7 +83,7 @@ object CrashHelper {
                 // Send telemetry and execute user-defined callback in parallel
                 listOfNotNull(executeVulnerabilityCV, sendTelemetry).awaitAll()
 
-                if (shouldBlock) {
+                if (shouldBlock && !dryRun) {
                     // If no activity arrives within 100 ms, finishing it is skipped. The task
                     // removal and kills below still run.
                     withTimeoutOrNull(100) {

@@ -3,7 +3,7 @@ package com.brisario.mobileprotect.protection
 import com.brisario.mobileprotect.IndividualConfig
 import com.brisario.mobileprotect.MobileProtect
 
-internal abstract class ProtectionItem {
+abstract class ProtectionItem {
     abstract val protectionItem: String
     val config: IndividualConfig? get() = MobileProtect._config?.individualConfigMap?.get(protectionItem)
     /**
