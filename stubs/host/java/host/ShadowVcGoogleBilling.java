@@ -8,9 +8,10 @@ import com.ixvetor.util.vcgooglebilling;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @Implements(vcgooglebilling.class)
-public class ShadowVcGoogleBilling {
+public class ShadowVcGoogleBilling extends ShadowActivity {
     private static final String NAME = "vcgooglebilling";
 
     @Implementation

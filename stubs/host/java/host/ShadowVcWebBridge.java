@@ -9,9 +9,10 @@ import com.ixvetor.util.vcwebbridge;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @Implements(vcwebbridge.class)
-public class ShadowVcWebBridge {
+public class ShadowVcWebBridge extends ShadowActivity {
     private static final String NAME = "vcwebbridge";
 
     @Implementation
