@@ -20,9 +20,11 @@ import android.widget.EditText;
 
 import com.brisario.mobileprotect.MobileProtect;
 import com.ixvetor.util.inputactivity;
+import com.ixvetor.util.vcgoogleactivity;
 import com.ixvetor.util.vcsystembridge;
 
 import host.NativeSide;
+import java.lang.reflect.Field;
 import hooks.StringDecoder;
 
 import org.junit.Before;
@@ -79,6 +81,15 @@ public class GameActivityTest {
         for (String call : new String[]{"vcwebbridge.deinitBridge()", "vcgooglebilling.detach()", "vcsystembridge.Detach()", "VCTextBridge.deinitNative()"}) {
             assertTrue(call, NativeSide.calls.contains(call));
         }
+    }
+
+    @Test
+    public void googleActivityBridgeKeepsTheGameScreenUntilDestroyed() throws Exception {
+        Field kept = vcgoogleactivity.class.getDeclaredField("mGameActivity");
+        kept.setAccessible(true);
+        assertSame(activity, kept.get(null));
+        screen.pause().stop().destroy();
+        assertNull(kept.get(null));
     }
 
     @Test
