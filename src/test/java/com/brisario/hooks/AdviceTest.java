@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -22,10 +21,8 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.brisario.mobileprotect.IndividualConfig;
 import com.brisario.mobileprotect.MobileProtect;
 import com.brisario.mobileprotect.MobileProtectConfig;
-import com.brisario.mobileprotect.model.SdkEvent;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.Priority;
@@ -35,22 +32,13 @@ import ihol.N;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
-import kotlin.Unit;
-
-import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
-import org.aspectj.runtime.reflect.Factory;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 
@@ -59,57 +47,9 @@ import unnamed.MobileProtectLogging;
 import unnamed.MobileProtectMediaStore;
 
 /**
- * Each advice around its real call, reached as the app's own code reaches the WebView advice: a
- * join point from Factory.makeJP and an AroundClosure linked with linkClosureAndJoinPoint(4112).
+ * Each advice around its real call.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AdviceTest {
-    static final JoinPoint.StaticPart CALL;
-
-    static {
-        Factory factory = new Factory("AdviceTest.java", AdviceTest.class);
-        CALL = factory.makeSJP(JoinPoint.METHOD_CALL, factory.makeMethodSig("1", "call", "java.lang.Object", "", "", "", "java.lang.Object"), 1);
-    }
-
-    final List<String> events = new CopyOnWriteArrayList<>();
-    /** The arguments of each real call that ran. */
-    final List<Object[]> proceeded = new ArrayList<>();
-    Application app;
-
-    @Before
-    public void observeEvents() {
-        app = RuntimeEnvironment.getApplication();
-        SdkEvent.Companion.setAntiFraudCallback(type -> {
-            events.add(type);
-            return Unit.INSTANCE;
-        });
-    }
-
-    /** A join point around target.call(args) whose proceed runs realCall with the arguments given. */
-    ProceedingJoinPoint around(Object target, Function<Object[], Object> realCall, Object... args) {
-        Object[] state = new Object[args.length + 3];
-        state[1] = target;
-        System.arraycopy(args, 0, state, 2, args.length);
-        state[state.length - 1] = Factory.makeJP(CALL, null, target, args);
-        return new AroundClosure(state) {
-            @Override
-            public Object run(Object[] current) {
-                Object[] callArgs = Arrays.copyOfRange(current, 2, 2 + args.length);
-                proceeded.add(callArgs);
-                return realCall.apply(callArgs);
-            }
-        }.linkClosureAndJoinPoint(4112);
-    }
-
-    static IndividualConfig config(String key) {
-        return MobileProtect._config.getIndividualConfigMap().get(key);
-    }
-
-    /** The class that CallStackInspector finds calling from this thread. */
-    static String caller() {
-        return CallStackInspector.getInvokingClassName(Thread.currentThread().getStackTrace(), "");
-    }
-
+public class AdviceTest extends AroundCallTestSupport {
     @Test
     public void advertisingIdIsReplacedOnlyWhenEnabledAndNotExcepted() throws Throwable {
         AdvertisingIdHook hook = AdvertisingIdHook.aspectOf();
