@@ -27,6 +27,8 @@ import hooks.RemoteStub;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 public final class ShadowHooksNatives {
     private ShadowHooksNatives() {
@@ -41,7 +43,7 @@ public final class ShadowHooksNatives {
     }
 
     @Implements(IntentReceiver.class)
-    public static class ShadowIntentReceiver {
+    public static class ShadowIntentReceiver extends ShadowBroadcastReceiver {
         @Implementation
         protected void a(Context context, Intent intent) {
             NativeSide.call(null, "IntentReceiver", "a", context, intent);
@@ -49,7 +51,7 @@ public final class ShadowHooksNatives {
     }
 
     @Implements(RemoteStub.class)
-    public static class ShadowRemoteStub {
+    public static class ShadowRemoteStub extends ShadowBinder {
         @RealObject
         private RemoteStub stub;
 
