@@ -180,6 +180,8 @@ public class ProtectionsTest {
         IntegrityChecks.checkUnlockedBootloader(app);
         enable(MobileProtectConfig.RUNNING_AS_ROOT_DETECTION);
         IntegrityChecks.INSTANCE.checkRunningAsRoot(app);
+        // The network-state permission's name is hidden too, so the VPN check never starts polling.
+        VirtualPrivateNetwork.INSTANCE.run(app);
         assertTrue(events.isEmpty());
     }
 
