@@ -52,7 +52,7 @@ public class MobileProtectTest {
         CrashHelper.INSTANCE.setDryRun(true);
     }
 
-    static void awaitSize(List<?> list, int size) throws InterruptedException {
+    public static void awaitSize(List<?> list, int size) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (list.size() < size && System.nanoTime() < end) {
             Thread.sleep(20);

@@ -14,6 +14,7 @@ import android.system.OsConstants;
 
 import com.brisario.mobileprotect.MobileProtect;
 import com.brisario.mobileprotect.MobileProtectConfig;
+import com.brisario.mobileprotect.MobileProtectTest;
 import com.brisario.mobileprotect.ProcessHelperKt;
 import com.brisario.mobileprotect.model.SdkEvent;
 import com.brisario.mobileprotect.statuschecks.DeveloperOptions;
@@ -75,13 +76,6 @@ public class ProtectionsTest {
 
     private static void enable(String key) {
         MobileProtect._config.getIndividualConfigMap().get(key).setEnabled(true);
-    }
-
-    private void awaitEvents(int size) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (events.size() < size && System.nanoTime() < end) {
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -168,7 +162,7 @@ public class ProtectionsTest {
         enable(MobileProtectConfig.CHEATING_DETECTION);
 
         CheatingProtection.INSTANCE.protectFromCheating(app);
-        awaitEvents(2);
+        MobileProtectTest.awaitSize(events, 2);
         assertEquals(List.of(StringDecoder.decode(3158), StringDecoder.decode(3160)), events);
     }
 
