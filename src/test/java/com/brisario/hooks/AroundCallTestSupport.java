@@ -4,15 +4,13 @@ import android.app.Application;
 
 import com.brisario.mobileprotect.IndividualConfig;
 import com.brisario.mobileprotect.MobileProtect;
-import com.brisario.mobileprotect.model.SdkEvent;
+import com.brisario.mobileprotect.MobileProtectTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
-
-import kotlin.Unit;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -44,10 +42,7 @@ public abstract class AroundCallTestSupport {
     @Before
     public void observeEvents() {
         app = RuntimeEnvironment.getApplication();
-        SdkEvent.Companion.setAntiFraudCallback(type -> {
-            events.add(type);
-            return Unit.INSTANCE;
-        });
+        MobileProtectTest.recordEvents(events);
     }
 
     /** A join point around target.call(args) whose proceed runs realCall with the arguments given. */

@@ -36,9 +36,16 @@ public class MobileProtectTest {
     @Before
     public void observeEvents() {
         app = RuntimeEnvironment.getApplication();
-        // A dry run keeps every detection in these tests from terminating the test JVM.
-        CrashHelper.INSTANCE.setDryRun(true);
+        recordEvents(events);
         CrashHelper.INSTANCE.setInvokeCallbackOnMainThread(false);
+    }
+
+    /**
+     * Keeps the type of each logged event in events, under a dry run that keeps every detection
+     * from terminating the test JVM.
+     */
+    public static void recordEvents(List<String> events) {
+        CrashHelper.INSTANCE.setDryRun(true);
         SdkEvent.Companion.setAntiFraudCallback(type -> {
             events.add(type);
             return Unit.INSTANCE;

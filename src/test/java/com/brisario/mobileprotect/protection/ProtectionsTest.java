@@ -16,7 +16,6 @@ import com.brisario.mobileprotect.MobileProtect;
 import com.brisario.mobileprotect.MobileProtectConfig;
 import com.brisario.mobileprotect.MobileProtectTest;
 import com.brisario.mobileprotect.ProcessHelperKt;
-import com.brisario.mobileprotect.model.SdkEvent;
 import com.brisario.mobileprotect.statuschecks.DeveloperOptions;
 import com.brisario.mobileprotect.statuschecks.EmulatorCheck;
 import com.brisario.mobileprotect.statuschecks.IntegrityChecks;
@@ -36,8 +35,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,12 +57,7 @@ public class ProtectionsTest {
     @Before
     public void observeEvents() {
         app = RuntimeEnvironment.getApplication();
-        // A dry run keeps every detection in these tests from terminating the test JVM.
-        CrashHelper.INSTANCE.setDryRun(true);
-        SdkEvent.Companion.setAntiFraudCallback(type -> {
-            events.add(type);
-            return Unit.INSTANCE;
-        });
+        MobileProtectTest.recordEvents(events);
         NativeSide.calls.clear();
     }
 

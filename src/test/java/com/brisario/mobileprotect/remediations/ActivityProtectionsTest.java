@@ -12,8 +12,8 @@ import android.view.WindowManager;
 
 import com.brisario.mobileprotect.IndividualConfig;
 import com.brisario.mobileprotect.MobileProtect;
+import com.brisario.mobileprotect.MobileProtectTest;
 import com.brisario.mobileprotect.MobileProtectConfig;
-import com.brisario.mobileprotect.model.SdkEvent;
 import com.brisario.mobileprotect.protection.CrashHelper;
 import com.brisario.mobileprotect.remediations.activitylifecyclecallbackprotections.ActivityLifecycleCallbackManager;
 import com.ixvetor.myteam2k25.gameactivity;
@@ -23,8 +23,6 @@ import hooks.StringDecoder;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import kotlin.Unit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +44,7 @@ public class ActivityProtectionsTest {
     @Before
     public void register() {
         app = RuntimeEnvironment.getApplication();
-        CrashHelper.INSTANCE.setDryRun(true);
-        SdkEvent.Companion.setAntiFraudCallback(type -> {
-            events.add(type);
-            return Unit.INSTANCE;
-        });
+        MobileProtectTest.recordEvents(events);
         ActivityLifecycleCallbackManager.initialize(app, MobileProtect._config);
     }
 
