@@ -209,15 +209,15 @@ public class gameactivity extends NativeActivity {
                vibratorManager.vibrate(amplitudeOneShot);
                break;
             case 2:
-               VibrationEffect tick = VibrationEffect.createPredefined(0);
+               VibrationEffect tick = VibrationEffect.createPredefined(2);
                vibratorManager.vibrate(tick);
                break;
             case 3:
-               VibrationEffect click = VibrationEffect.createPredefined(1);
+               VibrationEffect click = VibrationEffect.createPredefined(0);
                vibratorManager.vibrate(click);
                break;
             case 4:
-               VibrationEffect doubleClick = VibrationEffect.createPredefined(2);
+               VibrationEffect doubleClick = VibrationEffect.createPredefined(1);
                vibratorManager.vibrate(doubleClick);
                break;
             case 5:

@@ -99,13 +99,13 @@ public class NetworkCaptureTest extends AroundCallTestSupport {
 
     @Test
     public void captureSkipsSiteLocalAddressesRepeatsAndADisabledConfig() {
-        NetworkCaptureService.INSTANCE.logRequest(new RequestData("10.0.0.1", "GET", "text/plain"));
+        NetworkCaptureService.INSTANCE.logRequest(new RequestData("http://192.168.0.9:8080/admin", "GET", "text/plain"));
         assertTrue(events.isEmpty());
-        NetworkCaptureService.INSTANCE.logRequest(new RequestData("127.0.0.1", "GET", "text/plain"));
-        NetworkCaptureService.INSTANCE.logRequest(new RequestData("127.0.0.1", "GET", "text/plain"));
+        NetworkCaptureService.INSTANCE.logRequest(new RequestData("http://example.com/admin", "GET", "text/plain"));
+        NetworkCaptureService.INSTANCE.logRequest(new RequestData("http://example.com/admin", "GET", "text/plain"));
         assertEquals(1, events.size());
         MobileProtect._config.getIndividualConfigMap().get(MobileProtectConfig.COVERAGE_METRICS).setEnabled(false);
-        NetworkCaptureService.INSTANCE.logRequest(new RequestData("127.0.0.1", "POST", "text/plain"));
+        NetworkCaptureService.INSTANCE.logRequest(new RequestData("http://example.com/admin", "POST", "text/plain"));
         assertEquals(1, events.size());
     }
 }

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.input.InputManager;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
 import android.view.InputDevice;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -36,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -198,5 +202,23 @@ public class GameActivityTest {
         // name is hidden too, so no effect plays here.
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(r -> r.getIntentFilter().hasAction(StringDecoder.decode(1695))));
+    }
+
+    @Test
+    public void eachVibrationEffectPlaysTheEffectItNames() throws Exception {
+        // The vibrator service's name is hidden, so the test hands the system's vibrator in.
+        Vibrator vibrator = activity.getSystemService(Vibrator.class);
+        Field field = gameactivity.class.getDeclaredField("vibratorManager");
+        field.setAccessible(true);
+        field.set(null, vibrator);
+        activity.invokeVibration(1, 30.9f);
+        assertEquals(30, shadowOf(vibrator).getMilliseconds());
+        // On this SDK a predefined effect is kept as the segments of its composed form.
+        int[] named = {VibrationEffect.EFFECT_TICK, VibrationEffect.EFFECT_CLICK, VibrationEffect.EFFECT_DOUBLE_CLICK, VibrationEffect.EFFECT_HEAVY_CLICK};
+        for (int effect = 2; effect <= 5; effect++) {
+            activity.invokeVibration(effect, 0);
+            assertEquals((Object) ReflectionHelpers.callInstanceMethod(VibrationEffect.createPredefined(named[effect - 2]), "getSegments"),
+                    ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments"));
+        }
     }
 }

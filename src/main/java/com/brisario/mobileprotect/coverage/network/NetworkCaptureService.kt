@@ -2,6 +2,7 @@ package com.brisario.mobileprotect.coverage.network
 
 import android.content.Context
 import android.net.InetAddresses
+import android.net.Uri
 import android.os.Build
 import android.util.Patterns
 import com.brisario.mobileprotect.IndividualConfig
@@ -50,7 +51,7 @@ object NetworkCaptureService {
         if (requestData == null) return
         if (requestData in limitedDeque) return
 
-        val domain = requestData.url
+        val domain = Uri.parse(requestData.url).host ?: requestData.url
         if (isIpValid(domain)) {
             try {
                 // Site-local IP targets are skipped. A lookup that throws leaves the request
@@ -61,7 +62,7 @@ object NetworkCaptureService {
             } catch (ignored: Throwable) { }
         }
 
-        // The ignore pattern may match anywhere in the stored URL, not only the host.
+        // The ignore pattern may match anywhere in the host.
         if (domain.contains(domainsToIgnore)) return
 
         // The action runs before recording, so if it throws, the request is not remembered and can
