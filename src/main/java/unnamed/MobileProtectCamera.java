@@ -81,10 +81,10 @@ public class MobileProtectCamera {
         List<String> lists = config.getExceptionList();
         boolean exceptionMatched = false;
         for (String index : lists) {
-            // This is a substring match, so an entry matches when it contains the invoking name.
+            // This is a prefix match, so an entry matches when the invoking name starts with it.
             // For example, entry "com.example.Scanner" matches "com.example.Scanner" and
-            // "example.Scanner", but not "com.example.Scanner$1".
-            if (index.contains(fullStack)) {
+            // "com.example.Scanner$1", but not "example.Scanner".
+            if (fullStack.startsWith(index)) {
                 exceptionMatched = true;
                 break;
             }
@@ -180,7 +180,7 @@ public class MobileProtectCamera {
 
 
     // openCamera(String cameraId, Executor executor, CameraDevice.StateCallback callback)
-    @Pointcut(argNames = "cameraId,executor,callback", value = "(call(void android.hardware.camera2.openCamera(java.lang.String, java.util.concurrent.Executor, android.hardware.camera2.CameraDevice$StateCallback)) && args(cameraId, executor, callback))")
+    @Pointcut(argNames = "cameraId,executor,callback", value = "(call(void android.hardware.camera2.CameraManager.openCamera(java.lang.String, java.util.concurrent.Executor, android.hardware.camera2.CameraDevice$StateCallback)) && args(cameraId, executor, callback))")
     void openCamera2(String cameraId, Executor executor, CameraDevice.StateCallback callback) {}
     /**
      * Executor-based open. Here the substitute onError forwards without logging.

@@ -142,9 +142,9 @@ public class MobileProtectMediaStore {
                         // thread's stack.
                         String invokingClass = CallStackInspector.getInvokingClassName(Thread.currentThread().getStackTrace(), N.a(3242));
                         for (String exceptionClassName : individualConfig.getExceptionList()) {
-                            // An entry matches when it contains the invoking name, e.g. entry
-                            // "com.a.FooBar" exempts invoker "com.a.Foo".
-                            if (exceptionClassName.contains(invokingClass)) {
+                            // An entry matches when the invoking name starts with it, e.g. entry
+                            // "com.a" exempts invoker "com.a.Foo".
+                            if (invokingClass.startsWith(exceptionClassName)) {
                                 return ajc$around$MobileProtectMediaStore$1$5523cb51proceed(uri, closure);
                             }
                         }

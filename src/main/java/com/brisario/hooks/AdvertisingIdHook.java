@@ -91,10 +91,10 @@ public class AdvertisingIdHook {
             String invokingClass = CallStackInspector.getInvokingClassName(stackTrace, StringDecoder.decode(2887));
 
             boolean explicitlyAllowed = false;
-            // Matching is by substring: an exception-list entry that contains the invoking class
-            // name exempts that caller, and the first match ends the search.
+            // Matching is by prefix: an exception-list entry that the invoking class name starts
+            // with exempts that caller, and the first match ends the search.
             for (String classname : config.getExceptionList()) {
-                if (classname.contains(invokingClass)) {
+                if (invokingClass.startsWith(classname)) {
                     explicitlyAllowed = true;
                     break;
                 }

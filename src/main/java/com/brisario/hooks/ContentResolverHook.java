@@ -184,7 +184,7 @@ public class ContentResolverHook {
 
         // An exempt caller is neither reported nor blocked.
         for (String exemption : protectionToDisable.getExceptionList()) {
-            if (exemption.contains(invokingClassName)) {
+            if (invokingClassName.startsWith(exemption)) {
                 // allow this request to pass given concrete exemption has been made
                 return false;
             }

@@ -95,9 +95,9 @@ public class ExifHooks {
 
         // Have we been configured to ignore this particular caller using an exception list?
         for (String exception : config.getExceptionList()) {
-            // The test is a substring match on the entry, so an entry holding the caller name, or
-            // any longer string that includes it, skips the call with no event logged.
-            if (exception.contains(invokingClass)) {
+            // The test is a prefix match on the caller name, so an entry holding the caller name,
+            // or its package, skips the call with no event logged.
+            if (invokingClass.startsWith(exception)) {
                 return false;
             }
         }

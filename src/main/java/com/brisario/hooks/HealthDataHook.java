@@ -54,9 +54,9 @@ public class HealthDataHook {
 
         // Have we been configured to ignore this particular caller using an exception list?
         for (String exception : config.getExceptionList()) {
-            // Substring test against each entry: the entry need not equal the caller name, it only
-            // has to contain it, and a match returns before any event is logged.
-            if (exception.contains(invokingClass)) {
+            // Prefix test against each entry: the entry need not equal the caller name, it may be
+            // its package, and a match returns before any event is logged.
+            if (invokingClass.startsWith(exception)) {
                 return false;
             }
         }

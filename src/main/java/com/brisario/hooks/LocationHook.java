@@ -66,11 +66,11 @@ public class LocationHook {
         // same map feeds this event and the downgrade events.
         HashMap<String, String> hookHashMap = new HashMap<>();
         hookHashMap.put(StringDecoder.decode(2299), callingClassName);
-        // An exception entry matches when it contains the calling class name, so an entry naming
-        // the full class matches too. An empty exception list never matches, and the event is
-        // always logged.
+        // An exception entry matches when the calling class name starts with it, so an entry may
+        // name the full class or its package. An empty exception list never matches, and the
+        // event is always logged.
         for(String haram_class: individualLocationConfig.getExceptionList()) {
-            if(haram_class.contains(callingClassName)) {
+            if(callingClassName.startsWith(haram_class)) {
                 return null;
             }
         }

@@ -51,10 +51,10 @@ public class MediaRecorderHooks {
                 Thread.currentThread().getStackTrace(),
                 StringDecoder.decode(2950)
         );
-        // The rule matches the location hook: an exception entry matches when it contains the
-        // calling class name.
+        // The rule matches the location hook: an exception entry matches when the calling class
+        // name starts with it.
         for (String exception : individualMicrophoneConfig.getExceptionList()) {
-            if (exception.contains(callingClassName)) {
+            if (callingClassName.startsWith(exception)) {
                 // If the call was allowed, let it pass but don't generate any notification.
                 return pjp.proceed(pjp.getArgs());
             }

@@ -91,10 +91,10 @@ public class MobileProtectWebview {
                 Thread.currentThread().getStackTrace(),
                 StringDecoder.decode(1875));
 
-        // This is a substring match, so any exception entry that contains the caller's class name
+        // This is a prefix match, so any exception entry that the caller's class name starts with
         // skips both logging and hardening.
         for (String exceptionName : webviewConfig.getExceptionList()) {
-            if (exceptionName.contains(callerClass)) {
+            if (callerClass.startsWith(exceptionName)) {
                 // Exception found.
                 joinPoint.proceed(joinPoint.getArgs());
                 return;

@@ -21,7 +21,7 @@ inline fun <T> nativeTry(
     } catch (jniLoadingException: UnsatisfiedLinkError) {
         throw RuntimeException(StringDecoder.decode(3289))
     } catch (t: Throwable) {
-        Log.e(StringDecoder.decode(3288), "${StringDecoder.decode(3287)}${t.printStackTrace()}")
+        Log.e(StringDecoder.decode(3288), "${StringDecoder.decode(3287)}${Log.getStackTraceString(t)}")
         fallBackValue
     }
 }

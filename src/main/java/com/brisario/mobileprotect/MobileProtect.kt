@@ -115,11 +115,11 @@ object MobileProtect {
             try {
                 System.loadLibrary(X.a(2734))
             } catch (e: Throwable) {
-                Log.e(X.a(2735), X.a(2727) + e.printStackTrace())
+                Log.e(X.a(2735), X.a(2727) + Log.getStackTraceString(e))
             }
             startAllServices(hostApplication, mobileProtectConfig)
         } catch (e: Throwable) {
-            Log.e(X.a(2737), X.a(2728) + e.printStackTrace())
+            Log.e(X.a(2737), X.a(2728) + Log.getStackTraceString(e))
         }
     }
 

@@ -22,7 +22,7 @@ fun readProp(propertyName: String): String {
         // returned.
         throw RuntimeException(X.a(3016))
     } catch (e: Throwable) {
-        Log.e(X.a(3015), X.a(3014) + e.printStackTrace())
+        Log.e(X.a(3015), X.a(3014) + Log.getStackTraceString(e))
     }
 
     return propertyValue

@@ -204,7 +204,8 @@ public class gameactivity extends NativeActivity {
          switch (effect) {
             case 1:
                // Duration is truncated to whole milliseconds and createOneShot rejects values
-               // below 1, e.g. 0.9 becomes 0; -1 is the default amplitude.
+               // below 1, e.g. 0.9 becomes 0, so those play nothing; -1 is the default amplitude.
+               if ((long)duration < 1) break;
                VibrationEffect amplitudeOneShot = VibrationEffect.createOneShot((long)duration, -1);
                vibratorManager.vibrate(amplitudeOneShot);
                break;

@@ -242,10 +242,12 @@ class BridgeWebViewClient extends WebViewClient
 	{
 		if(handler != null)
 		{
-			// The request is answered only when both credentials were supplied at launch.
+			// The request is answered only when both credentials were supplied at launch; else
+			// the default handling below cancels it.
 			if(bridge.mChallengeUser != null && bridge.mChallengePwd != null)
 			{
 				handler.proceed(bridge.mChallengeUser, bridge.mChallengePwd);
+				return;
 			}
 		}
 

@@ -47,9 +47,9 @@ public class inputactivity extends Activity
 		mInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Action id 6 is EditorInfo.IME_ACTION_DONE. Returning false still lets the
-				// editor's default handling run.
-				if (actionId == 6 || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+				// Action id 6 is EditorInfo.IME_ACTION_DONE. Other editor actions come without a
+				// key event. Returning false still lets the editor's default handling run.
+				if (actionId == 6 || (event != null && ((event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || event.getKeyCode() == KeyEvent.KEYCODE_BACK))) {
 					Log.d(StringDecoder.decode(2051), StringDecoder.decode(2052));
 					inputactivity.this.finish();
 				}

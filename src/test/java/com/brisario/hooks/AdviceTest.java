@@ -228,6 +228,13 @@ public class AdviceTest extends AroundCallTestSupport {
         assertEquals(LocationManager.GPS_PROVIDER, proceeded.get(0)[0]);
         assertEquals(StringDecoder.decode(3101), proceeded.get(1)[0]);
         assertEquals(List.of(StringDecoder.decode(2300), StringDecoder.decode(2301), StringDecoder.decode(2300), StringDecoder.decode(2301), StringDecoder.decode(2302)), events);
+
+        // An entry naming the caller's package excepts it: the provider is kept and nothing is logged.
+        config(MobileProtectConfig.DEVICE_LOCATION).getExceptionList().add(caller().substring(0, caller().lastIndexOf('.')));
+        events.clear();
+        hook.aroundGetLastKnownLocation(around(manager, a -> manager.getLastKnownLocation((String) a[0]), LocationManager.GPS_PROVIDER), LocationManager.GPS_PROVIDER);
+        assertEquals(LocationManager.GPS_PROVIDER, proceeded.get(2)[0]);
+        assertTrue(events.isEmpty());
     }
 
     @Test

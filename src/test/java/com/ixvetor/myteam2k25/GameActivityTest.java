@@ -213,6 +213,9 @@ public class GameActivityTest {
         field.set(null, vibrator);
         activity.invokeVibration(1, 30.9f);
         assertEquals(30, shadowOf(vibrator).getMilliseconds());
+        // Below one millisecond (or with no duration) nothing plays.
+        activity.invokeVibration(1, 0.5f);
+        assertEquals(30, shadowOf(vibrator).getMilliseconds());
         // On this SDK a predefined effect is kept as the segments of its composed form.
         int[] named = {VibrationEffect.EFFECT_TICK, VibrationEffect.EFFECT_CLICK, VibrationEffect.EFFECT_DOUBLE_CLICK, VibrationEffect.EFFECT_HEAVY_CLICK};
         for (int effect = 2; effect <= 5; effect++) {

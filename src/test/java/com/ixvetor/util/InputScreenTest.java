@@ -1,13 +1,16 @@
 package com.ixvetor.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.InputFilter;
 import android.text.SpannedString;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.ixvetor.myteam2k25.R;
@@ -61,5 +64,16 @@ public class InputScreenTest {
         assertEquals("start", shadowOf(screen).getResultIntent().getStringExtra(StringDecoder.decode(2127)));
         assertNull(shadowOf(screen).getResultIntent().getStringExtra(StringDecoder.decode(2128)));
         assertEquals(false, inputactivity.isInputShown());
+    }
+
+    @Test
+    public void onlyTheDoneActionClosesTheScreen() {
+        inputactivity screen = open("start", null);
+        EditText input = screen.findViewById(R.id.hidden_input);
+        // Editor actions other than done arrive without a key event.
+        input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertFalse(screen.isFinishing());
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(screen.isFinishing());
     }
 }

@@ -202,8 +202,8 @@ public class WebBridgeTest {
         client(screen).onReceivedHttpAuthRequest(webView(screen), handler, "example.com", "realm");
         vcwebbridge anonymous = open("user", "").get();
         client(anonymous).onReceivedHttpAuthRequest(webView(anonymous), handler, "example.com", "realm");
-        assertEquals("user:secret", answers.get(0));
-        assertFalse(answers.subList(1, answers.size()).stream().anyMatch(a -> a.contains(":")));
+        // The answered request is not cancelled afterwards; the one without a password is.
+        assertEquals(List.of("user:secret", "cancel"), answers);
     }
 
     @Test

@@ -93,24 +93,28 @@ public class MobileProtectDbHandler extends SQLiteOpenHelper {
      */
     synchronized void insertSdkEvent(SdkEvent sdkEvent) {
 
-        // synchronized only covers queuing the task. The row is written later, so getAllSdkEvents
-        // called right after this returns may not see it yet.
+        // synchronized here only covers queuing the task. The row is written later, so
+        // getAllSdkEvents called right after this returns may not see it yet.
         databaseWriteExecutor.execute(() -> {
-            // try-with-resources closes the database after each insert. Any failure is logged and
-            // the event is dropped without retry.
-            try (SQLiteDatabase db = this.getWritableDatabase()) {
+            // The write takes the handler's lock too, so it never uses the shared database while
+            // a read or delete closes it.
+            synchronized (this) {
+                // try-with-resources closes the database after each insert. Any failure is logged
+                // and the event is dropped without retry.
+                try (SQLiteDatabase db = this.getWritableDatabase()) {
 
-                ContentValues values = new ContentValues();
-                values.put(StringDecoder.decode(2866), sdkEvent.getEventId());
-                values.put(StringDecoder.decode(2867), sdkEvent.getEventTimeStamp());
-                values.put(StringDecoder.decode(2868), sdkEvent.getEventType());
-                values.put(StringDecoder.decode(2869), sdkEvent.getEventContext().getEventContextJson().toString());
+                    ContentValues values = new ContentValues();
+                    values.put(StringDecoder.decode(2866), sdkEvent.getEventId());
+                    values.put(StringDecoder.decode(2867), sdkEvent.getEventTimeStamp());
+                    values.put(StringDecoder.decode(2868), sdkEvent.getEventType());
+                    values.put(StringDecoder.decode(2869), sdkEvent.getEventContext().getEventContextJson().toString());
 
-                // Inserting Row
-                db.insert(StringDecoder.decode(2870), null, values);
+                    // Inserting Row
+                    db.insert(StringDecoder.decode(2870), null, values);
 
-            } catch (Exception e) {
-                Log.d(StringDecoder.decode(2871), e.getMessage());
+                } catch (Exception e) {
+                    Log.d(StringDecoder.decode(2871), e.getMessage());
+                }
             }
         });
     }

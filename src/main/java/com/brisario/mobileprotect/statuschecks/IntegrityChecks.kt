@@ -125,7 +125,7 @@ internal object IntegrityChecks {
         } catch (e: UnsatisfiedLinkError) {
             throw RuntimeException(StringDecoder.decode(0x8ca))
         } catch (e: Throwable) {
-            val message = StringDecoder.decode(0x8c4) + e.printStackTrace()
+            val message = StringDecoder.decode(0x8c4) + Log.getStackTraceString(e)
             Log.e(StringDecoder.decode(0x8c5), message)
             false
         }
