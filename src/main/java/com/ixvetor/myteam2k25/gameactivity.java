@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -19,6 +20,9 @@ import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.Surface;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.ixvetor.util.VCTextBridge;
 import com.ixvetor.util.inputactivity;
@@ -42,7 +46,7 @@ public class gameactivity extends NativeActivity {
    private static gameactivity Instance;
    private InputManager inputManager = null;
    private VCTextBridge textBridge = null;
-   private ArrayList gameControllerDeviceIds;
+   private ArrayList<Integer> gameControllerDeviceIds;
    private Surface currentSurface;
    private Handler mHandler;
    private float CurrentRefreshRate;
@@ -58,8 +62,8 @@ public class gameactivity extends NativeActivity {
       }
    };
 
-   private ArrayList getGameControllerIds() {
-      ArrayList list = new ArrayList();
+   private ArrayList<Integer> getGameControllerIds() {
+      ArrayList<Integer> list = new ArrayList<>();
       int[] deviceIds = InputDevice.getDeviceIds();
       int count = deviceIds.length;
 
@@ -68,7 +72,7 @@ public class gameactivity extends NativeActivity {
          InputDevice device = InputDevice.getDevice(deviceId);
          int sources = device.getSources();
          // gamepad or joystick sources
-         if ((sources & 1025) == 1025 || (sources & 16777232) == 16777232) {
+         if ((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
             // Keeps each id once even if it repeats.
             if (!list.contains(deviceId)) {
                list.add(deviceId);
@@ -81,7 +85,7 @@ public class gameactivity extends NativeActivity {
 
    protected void onCreate(Bundle bundle) {
       // Window features must be requested before super.onCreate builds the window content.
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       // Must exist before the first hideNavigationBar call, which posts onto it; it is bound to
       // this thread's looper.
       this.mHandler = new Handler();
@@ -89,11 +93,11 @@ public class gameactivity extends NativeActivity {
       // the activity starts.
       this.hideNavigationBarImmediately();
       super.onCreate(bundle);
-      this.getWindow().setFlags(1024, 1024);
-      // 6 is sensor landscape: either landscape side, never portrait.
-      this.setRequestedOrientation(6);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      // Either landscape side, never portrait.
+      this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       // Set before the bridges initialize; nothing here clears it again.
-      this.Instance = this;
+      Instance = this;
       this.hideNavigationBar();
       // A non-null reference here enables the configuration callbacks below.
       this.mvcbootbridge = vcbootbridge.getInstance();
@@ -149,10 +153,10 @@ public class gameactivity extends NativeActivity {
       this.hideNavigationBar();
       // Controllers can come and go while paused, when the listener is off, so a fresh scan is
       // diffed against the last known list.
-      ArrayList gameControllerIds = this.getGameControllerIds();
+      ArrayList<Integer> gameControllerIds = this.getGameControllerIds();
 
       for(int i = 0; i < gameControllerIds.size(); ++i) {
-         int deviceId = (Integer)gameControllerIds.get(i);
+         int deviceId = gameControllerIds.get(i);
          if (!this.gameControllerDeviceIds.contains(deviceId)) {
             InputDevice device = InputDevice.getDevice(deviceId);
             vcbootbridge.onInputDeviceAdded(deviceId, device.getName());
@@ -161,7 +165,7 @@ public class gameactivity extends NativeActivity {
       }
 
       for(int i = 0; i < this.gameControllerDeviceIds.size(); ++i) {
-         int deviceId = (Integer)this.gameControllerDeviceIds.get(i);
+         int deviceId = this.gameControllerDeviceIds.get(i);
          if (!gameControllerIds.contains(deviceId)) {
             vcbootbridge.onInputDeviceRemoved(deviceId);
          }
@@ -171,16 +175,14 @@ public class gameactivity extends NativeActivity {
       this.gameControllerDeviceIds = gameControllerIds;
       if (this.inputManager != null) {
          // A null handler delivers callbacks on this thread's looper.
-         this.inputManager.registerInputDeviceListener(this.inputDeviceListener, (Handler)null);
+         this.inputManager.registerInputDeviceListener(this.inputDeviceListener, null);
       }
 
-      int sdkVersion = Build.VERSION.SDK_INT;
       String action = StringDecoder.decode(1695);
       // From API 33 the not-exported flag is passed, so only broadcasts from within the app reach
       // this receiver.
-      if (sdkVersion >= 33) {
-         // 4 = Context.RECEIVER_NOT_EXPORTED
-         this.registerReceiver(this.mVibrationReceiver, new IntentFilter(action), 4);
+      if (Build.VERSION.SDK_INT >= 33) {
+         this.registerReceiver(this.mVibrationReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
       } else {
          this.registerReceiver(this.mVibrationReceiver, new IntentFilter(action));
       }
@@ -189,8 +191,8 @@ public class gameactivity extends NativeActivity {
 
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       super.onKeyUp(keyCode, event);
-      // Volume keys (24, 25) raise the system volume panel, which can bring the bars back.
-      if (keyCode == 24 || keyCode == 25) {
+      // Volume keys raise the system volume panel, which can bring the bars back.
+      if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
          this.hideNavigationBar();
       }
 
@@ -204,26 +206,21 @@ public class gameactivity extends NativeActivity {
          switch (effect) {
             case 1:
                // Duration is truncated to whole milliseconds and createOneShot rejects values
-               // below 1, e.g. 0.9 becomes 0, so those play nothing; -1 is the default amplitude.
+               // below 1, e.g. 0.9 becomes 0, so those play nothing.
                if ((long)duration < 1) break;
-               VibrationEffect amplitudeOneShot = VibrationEffect.createOneShot((long)duration, -1);
-               vibratorManager.vibrate(amplitudeOneShot);
+               vibratorManager.vibrate(VibrationEffect.createOneShot((long)duration, VibrationEffect.DEFAULT_AMPLITUDE));
                break;
             case 2:
-               VibrationEffect tick = VibrationEffect.createPredefined(2);
-               vibratorManager.vibrate(tick);
+               vibratorManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK));
                break;
             case 3:
-               VibrationEffect click = VibrationEffect.createPredefined(0);
-               vibratorManager.vibrate(click);
+               vibratorManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK));
                break;
             case 4:
-               VibrationEffect doubleClick = VibrationEffect.createPredefined(1);
-               vibratorManager.vibrate(doubleClick);
+               vibratorManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_DOUBLE_CLICK));
                break;
             case 5:
-               VibrationEffect heavyClick = VibrationEffect.createPredefined(5);
-               vibratorManager.vibrate(heavyClick);
+               vibratorManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_HEAVY_CLICK));
          }
       }
 
@@ -279,9 +276,12 @@ public class gameactivity extends NativeActivity {
    }
 
    public void hideNavigationBarImmediately() {
-      // 5894 combines immersive sticky with hidden navigation and status bars and the matching
-      // layout flags.
-      this.getWindow().getDecorView().setSystemUiVisibility(5894);
+      this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
       ActionBar actionBar = this.getActionBar();
       if (actionBar != null) {
          actionBar.hide();
@@ -330,7 +330,7 @@ public class gameactivity extends NativeActivity {
 
    public gameactivity() {
       // Starts empty, so the first onResume reports every connected controller as added.
-      this.gameControllerDeviceIds = new ArrayList();
+      this.gameControllerDeviceIds = new ArrayList<>();
       this.currentSurface = null;
       this.CurrentRefreshRate = 0.0F;
       this.inputDeviceListener = null;
@@ -363,7 +363,7 @@ public class gameactivity extends NativeActivity {
       public void onInputDeviceRemoved(int deviceId) {
          for(int i = 0; i < gameactivity.this.gameControllerDeviceIds.size(); ++i) {
             // Removes by index; passing the int id to remove would remove by position instead.
-            if ((Integer)gameactivity.this.gameControllerDeviceIds.get(i) == deviceId) {
+            if (gameactivity.this.gameControllerDeviceIds.get(i) == deviceId) {
                gameactivity.this.gameControllerDeviceIds.remove(i);
                break;
             }

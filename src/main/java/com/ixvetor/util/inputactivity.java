@@ -7,6 +7,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,15 +42,15 @@ public class inputactivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.input);
 
-		mInput = (EditText) this.findViewById(R.id.hidden_input);
+		mInput = this.findViewById(R.id.hidden_input);
 
 		// Finish the activity on the done action, enter or back
 		mInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Action id 6 is EditorInfo.IME_ACTION_DONE. Other editor actions come without a
-				// key event. Returning false still lets the editor's default handling run.
-				if (actionId == 6 || (event != null && ((event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || event.getKeyCode() == KeyEvent.KEYCODE_BACK))) {
+				// Other editor actions come without a key event. Returning false still lets the
+				// editor's default handling run.
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && ((event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || event.getKeyCode() == KeyEvent.KEYCODE_BACK))) {
 					Log.d(StringDecoder.decode(2051), StringDecoder.decode(2052));
 					inputactivity.this.finish();
 				}
