@@ -15,12 +15,10 @@ public class LogDebugClosure extends AroundClosure {
 
     @Override
     public Object run(Object[] args) {
-        // Runs the intercepted Log.d call with the tag and message handed on by the advice
-        Object[] state = this.state;
+        // Runs the intercepted Log.d call with the tag and message handed on by the advice.
         // Tag and message come from run's arguments, so the advice may substitute them. Only the
         // instance is taken from state.
-        Object[] params = args;
         return Conversions.intObject(MobileProtectCamera.logDebug(
-                (MobileProtectCamera)state[0], (String)params[0], (String)params[1]));
+                (MobileProtectCamera)state[0], (String)args[0], (String)args[1]));
     }
 }

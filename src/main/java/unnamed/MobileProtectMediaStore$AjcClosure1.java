@@ -18,6 +18,6 @@ public class MobileProtectMediaStore$AjcClosure1 extends AroundClosure {
     public Object run(Object[] args) {
         // state[0] is the aspect passed in at construction; args holds the tag and then the
         // message.
-        return Conversions.intObject(MobileProtectMediaStore.logDebug((MobileProtectMediaStore) state[0], (java.lang.String) args[0], (java.lang.String) args[1]));
+        return Conversions.intObject(MobileProtectMediaStore.logDebug((MobileProtectMediaStore) state[0], (String) args[0], (String) args[1]));
     }
 }

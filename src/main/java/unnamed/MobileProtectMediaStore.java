@@ -124,7 +124,7 @@ public class MobileProtectMediaStore {
                 Application hostApplication = MobileProtect._hostApplication;
                 // Until the SDK has a host application, calls pass through untouched.
                 if (hostApplication != null) {
-                    IndividualConfig individualConfig = (IndividualConfig) MobileProtect._config
+                    IndividualConfig individualConfig = MobileProtect._config
                             .getIndividualConfigMap()
                             .get(MobileProtectConfig.EXIF_LOCATION);
 

@@ -76,7 +76,7 @@ public class AdvertisingIdHook {
         // Without a host application no config is read, and the real call always proceeds.
         Application _hostApplication = MobileProtect._hostApplication;
         if (_hostApplication != null) {
-            IndividualConfig config = (IndividualConfig) MobileProtect._config.getIndividualConfigMap()
+            IndividualConfig config = MobileProtect._config.getIndividualConfigMap()
                     .get(MobileProtectConfig.DEVICE_IDENTIFIERS);
             // A missing DEVICE_IDENTIFIERS entry is logged and treated as allowed.
             if (config == null) {

@@ -172,7 +172,7 @@ public class ContentResolverHook {
     private boolean forEvent(Uri uri, String invokingClassName, HashMap<String, String> metadata, Context application, QueryTypeAccess queryTypeAccess) {
         // Each access type has its own config key. A missing entry is logged and the call is
         // allowed.
-        IndividualConfig protectionToDisable = (IndividualConfig) MobileProtect._config.getIndividualConfigMap().get(queryTypeAccess.mobileProtectConfigKey);
+        IndividualConfig protectionToDisable = MobileProtect._config.getIndividualConfigMap().get(queryTypeAccess.mobileProtectConfigKey);
         if (protectionToDisable == null) {
             String tag = StringDecoder.decode(1729);
             String message = queryTypeAccess.mobileProtectConfigKey + StringDecoder.decode(1730);

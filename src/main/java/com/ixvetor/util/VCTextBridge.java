@@ -140,7 +140,7 @@ public class VCTextBridge
 		getTextBounds(text, tempBounds);
 		int codePointCount = getCodePointCount(text);
 		// A valid index guarantees codePointCount is at least 1 here.
-		int originalCharWidth = (int)((float)paintInst.measureText(text)/(float)(codePointCount));
+		int originalCharWidth = (int)(paintInst.measureText(text)/codePointCount);
 		int originalLeft = originalCharWidth*codePointIndex;
 		int originalTop = tempBounds.top;
 		int originalCharHeight = tempBounds.height();

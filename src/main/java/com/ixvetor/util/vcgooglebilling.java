@@ -155,7 +155,6 @@ public class vcgooglebilling extends Activity {
 			}
 
 			int responseCode = pBillingResult.getResponseCode();
-			String debugMessage = pBillingResult.getDebugMessage();
 			switch (responseCode) {
 				case BillingResponseCode.OK:
 				{
@@ -252,7 +251,6 @@ public class vcgooglebilling extends Activity {
 		@Override
 		public void onBillingSetupFinished(BillingResult pBillingResult) {
 			int responseCode = pBillingResult.getResponseCode();
-			String debugMessage = pBillingResult.getDebugMessage();
 			switch (responseCode) {
 				case BillingResponseCode.OK:
 				{
@@ -326,7 +324,6 @@ public class vcgooglebilling extends Activity {
 			}
 
 			int responseCode = pBillingResult.getResponseCode();
-			String debugMessage = pBillingResult.getDebugMessage();
 			switch (responseCode) {
 				case BillingResponseCode.OK:
 				{
@@ -520,7 +517,6 @@ public class vcgooglebilling extends Activity {
 		BillingResult billingResult = mBillingClient.launchBillingFlow(activity, billingFlowParams);
 
 		int responseCode = billingResult.getResponseCode();
-		String debugMessage = billingResult.getDebugMessage();
 		switch (responseCode)
 		{
 			// OK only means the flow opened. The outcome is delivered to purchasesUpdatedListenr.
@@ -695,9 +691,7 @@ public class vcgooglebilling extends Activity {
 			return -2;
 		}
 
-		Purchase purchase = null;
-
-		purchase = mConsumablePurchases.get(purchaseToken);
+		Purchase purchase = mConsumablePurchases.get(purchaseToken);
 		if (purchase == null)
 		{
 			return -3;
@@ -720,7 +714,7 @@ public class vcgooglebilling extends Activity {
 
 					// Converts micros to units, for example 1990000 micros becomes 1.99. A float
 					// can round some amounts slightly.
-					final float price = (float)priceAmountMicros / (float)1000000;
+					final float price = (float)priceAmountMicros / 1000000f;
 					consumeCallback(productId, price, priceCurrencyCode);
 					break;
 				}

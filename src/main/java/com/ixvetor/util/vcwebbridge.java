@@ -153,7 +153,7 @@ public class vcwebbridge extends Activity
 		// handler.
 		mBridgeAcivity = this;
 
-		mWebView = (WebView)findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 
 		//---------------------------------------------------------------
 
@@ -245,7 +245,7 @@ public class vcwebbridge extends Activity
 
 		if(!isFixedURL)
 		{
-			Button btGoback = (Button)findViewById(R.id.button_back);
+			Button btGoback = findViewById(R.id.button_back);
 
 			btGoback.setOnClickListener(new View.OnClickListener()
 			{
@@ -276,7 +276,7 @@ public class vcwebbridge extends Activity
 
 			//---------------------------------------------------------------
 
-			Button btCancel = (Button)findViewById(R.id.button_cancel);
+			Button btCancel = findViewById(R.id.button_cancel);
 
 			btCancel.setOnClickListener(new View.OnClickListener()
 			{

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.brisario.mobileprotect.IndividualConfig;
 import com.brisario.mobileprotect.MobileProtectConfig;
 import com.brisario.mobileprotect.model.SdkEvent;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -40,8 +39,8 @@ public class SecurityProviderInstaller {
 
         // There is no catch here: a missing config entry throws to the caller, unlike the
         // per-activity protections.
-        boolean isSecurityProviderPromptEnabled = ((IndividualConfig) mobileProtectConfig.getIndividualConfigMap()
-                .get(MobileProtectConfig.TLS_PROVIDER_SECURITY)).isEnabled();
+        boolean isSecurityProviderPromptEnabled = mobileProtectConfig.getIndividualConfigMap()
+                .get(MobileProtectConfig.TLS_PROVIDER_SECURITY).isEnabled();
 
         final SharedPreferences sharedPreferences =
                 activity.getSharedPreferences(StringDecoder.decode(2285), Context.MODE_PRIVATE);

@@ -3,7 +3,6 @@ package com.brisario.mobileprotect.remediations.activitylifecyclecallbackprotect
 import android.app.Activity;
 import android.util.Log;
 
-import com.brisario.mobileprotect.IndividualConfig;
 import com.brisario.mobileprotect.MobileProtectConfig;
 import com.brisario.mobileprotect.model.EventContext;
 import com.brisario.mobileprotect.model.SdkEvent;
@@ -28,8 +27,8 @@ public class ActivityTrackingMetrics {
     public static void initialize(Activity activity, MobileProtectConfig mobileProtectConfig) {
         // A missing config entry throws inside the try; it is only logged and no event is sent.
         try {
-            boolean isActivityMetricsEnabled = ((IndividualConfig) mobileProtectConfig.getIndividualConfigMap()
-                    .get(MobileProtectConfig.ACTIVITY_COVERAGE_METRICS)).isEnabled();
+            boolean isActivityMetricsEnabled = mobileProtectConfig.getIndividualConfigMap()
+                    .get(MobileProtectConfig.ACTIVITY_COVERAGE_METRICS).isEnabled();
             if (isActivityMetricsEnabled) {
                 // getName gives the binary name, for example Outer$Inner. The protections'
                 // exception lists compare against getCanonicalName instead. The singleton map is

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.WindowManager;
 
-import com.brisario.mobileprotect.IndividualConfig;
 import com.brisario.mobileprotect.MobileProtectConfig;
 import com.brisario.mobileprotect.model.SdkEvent;
 
@@ -28,10 +27,10 @@ public class ScreenCastProtection {
     public static void initialize(Activity activity, MobileProtectConfig mobileProtectConfig) {
         try {
 
-            boolean isAppScreenShotProtectionEnabled = ((IndividualConfig) mobileProtectConfig.getIndividualConfigMap().get(MobileProtectConfig.SCREENCAST_PROTECTION)).isEnabled();
+            boolean isAppScreenShotProtectionEnabled = mobileProtectConfig.getIndividualConfigMap().get(MobileProtectConfig.SCREENCAST_PROTECTION).isEnabled();
             // The exception list is compared with getCanonicalName; anonymous and local classes
             // have no canonical name and are looked up as null.
-            boolean isAppScreenShotProtectionException = ((IndividualConfig) mobileProtectConfig.getIndividualConfigMap().get(MobileProtectConfig.SCREENCAST_PROTECTION)).getExceptionList().contains(activity.getClass().getCanonicalName());
+            boolean isAppScreenShotProtectionException = mobileProtectConfig.getIndividualConfigMap().get(MobileProtectConfig.SCREENCAST_PROTECTION).getExceptionList().contains(activity.getClass().getCanonicalName());
 
             if (isAppScreenShotProtectionException) {
                 isAppScreenShotProtectionEnabled = false;

@@ -3,7 +3,6 @@ package com.brisario.mobileprotect.remediations.activitylifecyclecallbackprotect
 import android.app.Activity;
 import android.util.Log;
 
-import com.brisario.mobileprotect.IndividualConfig;
 import com.brisario.mobileprotect.MobileProtectConfig;
 import com.brisario.mobileprotect.model.SdkEvent;
 
@@ -27,11 +26,11 @@ public class TapJackingProtection {
     public static void initialize(Activity activity, MobileProtectConfig mobileProtectConfig) {
         try {
 
-            boolean isTapJackingProtectionEnabled = ((IndividualConfig) mobileProtectConfig.getIndividualConfigMap().get(MobileProtectConfig.TAPJACKING_PROTECTION)).isEnabled();
+            boolean isTapJackingProtectionEnabled = mobileProtectConfig.getIndividualConfigMap().get(MobileProtectConfig.TAPJACKING_PROTECTION).isEnabled();
 
             // Matched by canonical class name, so an excepted activity is left unchanged even when
             // protection is enabled.
-            boolean isTapJackingProtectionException = ((IndividualConfig) mobileProtectConfig.getIndividualConfigMap().get(MobileProtectConfig.TAPJACKING_PROTECTION)).getExceptionList().contains(activity.getClass().getCanonicalName());
+            boolean isTapJackingProtectionException = mobileProtectConfig.getIndividualConfigMap().get(MobileProtectConfig.TAPJACKING_PROTECTION).getExceptionList().contains(activity.getClass().getCanonicalName());
 
             if (isTapJackingProtectionException) {
                 isTapJackingProtectionEnabled = false;
