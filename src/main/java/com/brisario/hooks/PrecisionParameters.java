@@ -1,6 +1,7 @@
 package com.brisario.hooks;
 
 import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.Priority;
 
@@ -14,8 +15,8 @@ class
 PrecisionParameters {
     String provider = StringDecoder.decode(3101);
     boolean waitForAccurateLocation = false;
-    int priority = 104;
-    int granularity = 1;
+    int priority = Priority.PRIORITY_LOW_POWER;
+    int granularity = Granularity.GRANULARITY_COARSE;
 
     static PrecisionParameters withPriority(int priority) {
         PrecisionParameters p = new PrecisionParameters();
@@ -55,6 +56,6 @@ PrecisionParameters {
         return !StringDecoder.decode(3102).equals(provider)
                 || waitForAccurateLocation
                 || priority == Priority.PRIORITY_HIGH_ACCURACY
-                || granularity == 2;
+                || granularity == Granularity.GRANULARITY_FINE;
     }
 }
