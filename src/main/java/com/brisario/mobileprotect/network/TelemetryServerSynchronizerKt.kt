@@ -1,3 +1,5 @@
+@file:JvmName("TelemetryServerSynchronizerKt")
+
 package com.brisario.mobileprotect.network
 
 import hooks.X
