@@ -45,10 +45,9 @@ public class MobileProtectCamera {
     MobileProtectCamera() {}
 
     /**
-     * Returns true when the call is to be blocked, despite the local variable's name. It returns
-     * false with no host application, no camera config, or an invoking class matching the
-     * exception list. Otherwise it records a request event, and if the config is enabled it also
-     * records a block event and returns true.
+     * Returns true when the call is to be blocked. It returns false with no host application, no
+     * camera config, or an invoking class matching the exception list. Otherwise it records a
+     * request event, and if the config is enabled it also records a block event and returns true.
      */
     private boolean _determineIfAccessShouldBeBlocked() {
         Application application = MobileProtect._hostApplication;
@@ -57,7 +56,7 @@ public class MobileProtectCamera {
         }
 
         // By default, when no config is found for this feature, access is not blocked.
-        boolean accessIsAllowed = false;
+        boolean accessIsBlocked = false;
 
         // Fetched on every intercepted call rather than cached.
         IndividualConfig config = MobileProtect._config.getIndividualConfigMap().get(MobileProtectConfig.CAMERA);
@@ -69,22 +68,22 @@ public class MobileProtectCamera {
             MobileProtectLogging logging = MobileProtectLogging.aspectOf();
             String tag = StringDecoder.decode(3162);
             logging.ajc$around$MobileProtectLogging$5$8a6434b9(tag, template, new LogDebugClosure(new Object[]{this, tag, template}));
-            return accessIsAllowed;
+            return accessIsBlocked;
         }
 
         // The stack is captured inside this helper, so the invoking class is resolved from these
         // frames.
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-        String fullStack = CallStackInspector.getInvokingClassName(elements, StringDecoder.decode(3163));
+        String invokingClass = CallStackInspector.getInvokingClassName(elements, StringDecoder.decode(3163));
 
         // Check the exception list for the invoking class
-        List<String> lists = config.getExceptionList();
+        List<String> exceptionList = config.getExceptionList();
         boolean exceptionMatched = false;
-        for (String index : lists) {
+        for (String exception : exceptionList) {
             // This is a prefix match, so an entry matches when the invoking name starts with it.
             // For example, entry "com.example.Scanner" matches "com.example.Scanner" and
             // "com.example.Scanner$1", but not "example.Scanner".
-            if (fullStack.startsWith(index)) {
+            if (invokingClass.startsWith(exception)) {
                 exceptionMatched = true;
                 break;
             }
@@ -92,12 +91,12 @@ public class MobileProtectCamera {
 
         if (exceptionMatched) {
             // The invoking class is in the exception list, so access is not blocked
-            accessIsAllowed = false;
+            accessIsBlocked = false;
         } else {
             // Record the request regardless if the feature is enabled in the config or not
             Map<String, String> info = new HashMap<String, String>();
             // The same map backs both the request event and the block event below.
-            info.put(StringDecoder.decode(3164), fullStack);
+            info.put(StringDecoder.decode(3164), invokingClass);
             info.put(StringDecoder.decode(3165), StringDecoder.decode(3166));
             EventContext dynamicCalleeContext = new EventContext(info);
             SdkEvent.logNewEvent(StringDecoder.decode(3167), dynamicCalleeContext, application);
@@ -108,11 +107,11 @@ public class MobileProtectCamera {
                 EventContext dynamicCalleeContext2 = new EventContext(info);
                 SdkEvent.logNewEvent(StringDecoder.decode(3168), dynamicCalleeContext2, application);
                 // The invoking class is not in the exception list, so access to the API is blocked
-                accessIsAllowed = true;
+                accessIsBlocked = true;
             }
         }
 
-        return accessIsAllowed;
+        return accessIsBlocked;
     }
 
     // Body of the Log.d call that the logging aspect intercepts

@@ -117,12 +117,12 @@ public class LocationHook {
             );
             // When the config is not enabled, the event is still logged but the original
             // parameters are kept, so the call is observed only.
-            boolean should_for_real = individualConfig.isEnabled();
-            if (should_for_real) {
-                EventContext context_2 = new EventContext(result);
+            boolean shouldDowngrade = individualConfig.isEnabled();
+            if (shouldDowngrade) {
+                EventContext blockContext = new EventContext(result);
                 SdkEvent.logNewEvent(
                         StringDecoder.decode(2302),
-                        context_2,
+                        blockContext,
                         MobileProtect._hostApplication
                 );
 

@@ -50,7 +50,7 @@ public class gameactivity extends NativeActivity {
    private Surface currentSurface;
    private Handler mHandler;
    private float CurrentRefreshRate;
-   private static Vibrator vibratorManager;
+   private static Vibrator vibrator;
    gameactivity.GamePlayInputDeviceListener inputDeviceListener;
    BroadcastReceiver mVibrationReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
@@ -111,7 +111,7 @@ public class gameactivity extends NativeActivity {
       FMOD.init(this);
       this.inputManager = (InputManager)this.getSystemService(StringDecoder.decode(1693));
       this.inputDeviceListener = new gameactivity.GamePlayInputDeviceListener();
-      vibratorManager = (Vibrator)this.getSystemService(StringDecoder.decode(1694));
+      vibrator = (Vibrator)this.getSystemService(StringDecoder.decode(1694));
    }
 
    public int getVersionCode() {
@@ -201,26 +201,26 @@ public class gameactivity extends NativeActivity {
    }
 
    public void invokeVibration(int effect, float duration) {
-      if (vibratorManager.hasVibrator()) {
+      if (vibrator.hasVibrator()) {
          // Values outside 1 to 5 do nothing.
          switch (effect) {
             case 1:
                // Duration is truncated to whole milliseconds and createOneShot rejects values
                // below 1, e.g. 0.9 becomes 0, so those play nothing.
                if ((long)duration < 1) break;
-               vibratorManager.vibrate(VibrationEffect.createOneShot((long)duration, VibrationEffect.DEFAULT_AMPLITUDE));
+               vibrator.vibrate(VibrationEffect.createOneShot((long)duration, VibrationEffect.DEFAULT_AMPLITUDE));
                break;
             case 2:
-               vibratorManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK));
+               vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK));
                break;
             case 3:
-               vibratorManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK));
+               vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK));
                break;
             case 4:
-               vibratorManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_DOUBLE_CLICK));
+               vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_DOUBLE_CLICK));
                break;
             case 5:
-               vibratorManager.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_HEAVY_CLICK));
+               vibrator.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_HEAVY_CLICK));
          }
       }
 

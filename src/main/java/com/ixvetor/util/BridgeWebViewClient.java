@@ -75,9 +75,9 @@ class BridgeWebViewClient extends WebViewClient
 			// view stays open.
 			if(url.indexOf(StringDecoder.decode(1542)) != -1)
 			{
-				final URL _URL = new URL(url);
+				final URL pageUrl = new URL(url);
 
-				String refStr = _URL.getRef();
+				String refStr = pageUrl.getRef();
 
 				if(refStr != null && refStr.startsWith(StringDecoder.decode(1543)))
 				{
@@ -281,8 +281,8 @@ class BridgeWebViewClient extends WebViewClient
 	/**
 	 * Performs the intercepted load. It is reached only through BridgeWebViewClientLoadUrlClosure.
 	 */
-	static final void loadUrlAroundBody(BridgeWebViewClient _this, WebView w, String s, JoinPoint jp) {
-		w.loadUrl(s);
+	static final void loadUrlAroundBody(BridgeWebViewClient client, WebView view, String url, JoinPoint joinPoint) {
+		view.loadUrl(url);
 	}
 
 	// Rethrows any throwable unchanged without declaring it

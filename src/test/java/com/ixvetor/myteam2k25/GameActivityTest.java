@@ -208,7 +208,7 @@ public class GameActivityTest {
     public void eachVibrationEffectPlaysTheEffectItNames() throws Exception {
         // The vibrator service's name is hidden, so the test hands the system's vibrator in.
         Vibrator vibrator = activity.getSystemService(Vibrator.class);
-        Field field = gameactivity.class.getDeclaredField("vibratorManager");
+        Field field = gameactivity.class.getDeclaredField("vibrator");
         field.setAccessible(true);
         field.set(null, vibrator);
         activity.invokeVibration(1, 30.9f);

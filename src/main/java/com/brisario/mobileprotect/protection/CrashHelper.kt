@@ -25,7 +25,7 @@ typealias CVCallbackSuspendable = suspend (String) -> Unit
  * No-op suspend callback that ignores its argument.
  */
 val EMPTY_SUSPENDABLE_CALLBACK: suspend (String) -> Unit = { }
-val m = Mutex()
+val crashMutex = Mutex()
 
 object CrashHelper {
     var callback: CVCallbackSuspendable = EMPTY_SUSPENDABLE_CALLBACK
@@ -52,7 +52,7 @@ object CrashHelper {
         // on the IO dispatcher.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             // Make sure no parallel crashes can happen.
-            m.withLock {
+            crashMutex.withLock {
                 // The callback is scheduled only when it was replaced. Otherwise it stays null,
                 // and listOfNotNull drops it from the wait.
                 val executeVulnerabilityCV = if (callback != EMPTY_SUSPENDABLE_CALLBACK) {

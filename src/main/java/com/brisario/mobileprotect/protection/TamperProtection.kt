@@ -66,9 +66,9 @@ internal object TamperProtection : ProtectionItem() {
 
     private fun findTamperingInProcessTasks(): Boolean {
         val procDir = StringDecoder.decode(1506)
-        val obSeStrings = listOf(StringDecoder.decode(1507),StringDecoder.decode(1508))
+        val searchedStrings = listOf(StringDecoder.decode(1507),StringDecoder.decode(1508))
         // Build a single pattern from the searched strings
-        val regex = Regex(obSeStrings.joinToString(StringDecoder.decode(1509), StringDecoder.decode(1510)))
+        val regex = Regex(searchedStrings.joinToString(StringDecoder.decode(1509), StringDecoder.decode(1510)))
         return try {
             // Only entries whose name ends in a digit are read. An unlistable directory yields
             // null and therefore false.
