@@ -181,7 +181,7 @@ public class gameactivity extends NativeActivity {
       String action = StringDecoder.decode(1695);
       // From API 33 the not-exported flag is passed, so only broadcasts from within the app reach
       // this receiver.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          this.registerReceiver(this.mVibrationReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
       } else {
          this.registerReceiver(this.mVibrationReceiver, new IntentFilter(action));
