@@ -69,8 +69,8 @@ public class LocationHook {
         // An exception entry matches when the calling class name starts with it, so an entry may
         // name the full class or its package. An empty exception list never matches, and the
         // event is always logged.
-        for(String haram_class: individualLocationConfig.getExceptionList()) {
-            if(callingClassName.startsWith(haram_class)) {
+        for(String exception: individualLocationConfig.getExceptionList()) {
+            if(callingClassName.startsWith(exception)) {
                 return null;
             }
         }
